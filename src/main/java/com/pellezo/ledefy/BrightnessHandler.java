@@ -1,0 +1,328 @@
+package com.pellezo.ledefy;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.channels.FileLock;
+import java.util.List;
+import java.util.Scanner;
+
+/**
+ * Receives screen on/off broadcasts and, while the screen is on, runs a thread that steps the
+ * backlight file toward a level derived from the light sensor. All state is static, so it is
+ * shared by every instance of this receiver.
+ */
+public class BrightnessHandler extends BroadcastReceiver implements
+		SensorEventListener {
+
+	private static FileLock _flock = null;
+	private static FileOutputStream _os = null;
+	private static int _screenBrighness = 20;
+	private static int _currentBrighness = 20;
+	private static int _adjustedBrightnessSum = 20;
+	private static int _adjustedBrightnessLast = 20;
+	private static int _adjustedBrightnessCnt = 0;
+	private static int _simCount = 0;
+	private static int _decCount = 0;
+	private static boolean _isFirstRun = false;
+	private static int _minBrightness = 10;
+	private static int _maxBrightness = 250;
+	private static int _speedChange = 23;
+	private static Thread _t = null;
+	private static boolean _tShouldStop = false;
+	private static String LED_FILE = "/sys/class/leds/lcd-backlight/brightness";
+	private CX _cx;
+
+	public void Register(CX cx) {
+		IntentFilter f;
+
+		f = new IntentFilter();
+		f.addAction(Intent.ACTION_SCREEN_OFF);
+		f.addAction(Intent.ACTION_SCREEN_ON);
+		cx.get().registerReceiver(this, f);
+
+		if (SettingsManager.getLockSystemBrightness(cx)) {
+			changeFilePermissions(cx.get(), true);
+		}
+		PowerManager m = (PowerManager) cx.get().getSystemService(
+				Context.POWER_SERVICE);
+		if (m.isScreenOn()) {
+			// No SCREEN_ON broadcast arrives if the screen is already on, so the thread is started
+			// here directly.
+			onReceive(cx.get(), new Intent("START"));
+		}
+	}
+
+	public void UnRegister(CX cx) {
+		onReceive(cx.get(), new Intent("STOP"));
+		cx.get().unregisterReceiver(this);
+		if (SettingsManager.getLockSystemBrightness(cx)) {
+			changeFilePermissions(cx.get(), false);
+			try {
+				Settings.System.putInt(cx.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, Settings.System.getInt(cx.get().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
+			} catch (Settings.SettingNotFoundException e) {
+			}
+		}
+
+	}
+
+	private void changeFilePermissions(Context context, boolean isEnabled) {
+		// "466" while the lock setting is on, "666" when it is released.
+		RootManager.setPermissions(context, LED_FILE, isEnabled?"466":"666");
+	}
+
+	private void registerSensor(CX cx) {
+		_cx = cx;
+		SensorManager m = (SensorManager) cx.get().getSystemService(
+				Context.SENSOR_SERVICE);
+		List<Sensor> l = m.getSensorList(Sensor.TYPE_LIGHT);
+		if (l != null && l.size() > 0) {
+			m.registerListener(this, l.get(0), SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	private void unregisterSensor(CX cx) {
+		SensorManager m = (SensorManager) cx.get().getSystemService(
+				Context.SENSOR_SERVICE);
+		m.unregisterListener(this);
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		// Worked example with min 10 and max 250: 402 lux gives sqrt(400) = 20, then 10 + 240 * 20
+		// / 60 = 90, then 92 after the offset. Below 2 lux the root is NaN, which casts to 0,
+		// giving 2. From about 3602 lux the value is capped at 60.
+		double dValue = Math.sqrt(event.values[0] - 2);
+		double maxLux = 60f;
+		if (dValue > maxLux)
+			dValue = maxLux;
+
+		int vAdj = (int) (_minBrightness + (_maxBrightness - _minBrightness)
+				* dValue / maxLux);
+		if (vAdj > 250)
+			vAdj = 250;
+		if (vAdj < 0)
+			vAdj = 0;
+		// Same +2 offset as the starting value set on START.
+		vAdj += 2;
+		_adjustedBrightnessLast = vAdj;
+		// The worker thread averages these readings and resets the sum and count each cycle.
+		_adjustedBrightnessSum += vAdj;
+		++_adjustedBrightnessCnt;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		try {
+			CX cx = new CX(context);
+			if ("UPDATE".equals(intent.getAction())) {
+				_minBrightness = SettingsManager.getBrightnessMinValue(cx);
+				_maxBrightness = SettingsManager.getBrightnessMaxValue(cx);
+				_speedChange = SettingsManager.getBrightnessSpeedValue(cx);
+				// Only reloads the limits and makes the next thread cycle step at once. No thread
+				// is started here.
+				_isFirstRun = true;
+				return;
+			}
+			if ("UPDATEL".equals(intent.getAction())) {
+				changeFilePermissions(context, SettingsManager.getLockSystemBrightness(cx));
+			}
+			boolean isTrueScreenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
+
+			if (isTrueScreenOn || "START".equals(intent.getAction())) {
+				_isFirstRun = true;
+
+				_tShouldStop = false;
+				_currentBrighness = getBrightness(context);
+				_screenBrighness = _currentBrighness;
+				// When locked, the screen-off branch wrote 0 to the file, so a real screen-on
+				// ramps up from 0.
+				if (SettingsManager.getLockSystemBrightness(cx) && isTrueScreenOn) {
+					_currentBrighness = 0;
+					_screenBrighness = 0;
+				}
+				_simCount = 0;
+				_decCount = 0;
+				_adjustedBrightnessCnt = 0;
+				_adjustedBrightnessSum = 0;
+				_minBrightness = SettingsManager.getBrightnessMinValue(cx);
+				_maxBrightness = SettingsManager.getBrightnessMaxValue(cx);
+				_speedChange = SettingsManager.getBrightnessSpeedValue(cx);
+				_adjustedBrightnessLast = _minBrightness + 2;
+				_cx = new CX(context);
+				_t = new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						// Starting from 0 uses a short first sleep so the screen lights quickly.
+						// sleepTime changes only when a cycle takes no step, and then keeps that
+						// value.
+						int sleepTime = _currentBrighness == 0 ? 80 : 350;
+						for (;;) {
+							if (sleepTime > 0) {
+								try {
+									Thread.sleep(sleepTime);
+								} catch (InterruptedException e) {
+								}
+							}
+							if (_tShouldStop)
+								break;
+							int ab = _minBrightness;
+							// Uses the average of the readings since the last cycle. With no new
+							// readings, the last one is repeated.
+							if (_adjustedBrightnessCnt > 0)
+								ab = _adjustedBrightnessSum / _adjustedBrightnessCnt;
+							else
+								ab = _adjustedBrightnessLast;
+							_adjustedBrightnessCnt = 0;
+							_adjustedBrightnessSum = 0;
+							// Counts consecutive cycles with an unchanged target. Five of them
+							// force a step even for small changes.
+							if (Math.abs(_screenBrighness - ab) < 1)
+								_simCount++;
+							else
+								_simCount = 0;
+
+							_screenBrighness = ab;
+							// Counts consecutive large decreases. A drop needs four such cycles,
+							// while a large increase is applied at once.
+							if ((_currentBrighness - _screenBrighness) > _speedChange)
+								_decCount++;
+							else
+								_decCount = 0;
+
+							// Step towards the target on first run, on a large increase,
+							// on a sustained large decrease or on a stable reading
+							if (_isFirstRun
+									|| ((_screenBrighness - _currentBrighness) > _speedChange)
+									|| (((_currentBrighness - _screenBrighness) > _speedChange) && _decCount >= 4)
+									|| _simCount >= 5) {
+								_simCount = 0;
+								// Moves one unit per file write so the change is a ramp rather
+								// than a jump.
+								while (_currentBrighness != _screenBrighness) {
+									if (_currentBrighness > _screenBrighness) {
+										_currentBrighness--;
+									} else if (_currentBrighness < _screenBrighness) {
+										_currentBrighness++;
+									}
+									setBrightness(_cx.get(),
+											_currentBrighness);
+								}
+							} else {
+								if (_speedChange < 10) {
+									sleepTime = 500;
+								} else {
+									sleepTime = 2000;
+								}
+							}
+							_isFirstRun = false;
+						}
+					}
+
+				});
+				// The sensor listener is registered before the thread starts reading the averages.
+				registerSensor(new CX(context));
+				_t.start();
+			}
+			boolean isTrueScreenOff = Intent.ACTION_SCREEN_OFF.equals(intent.getAction());
+			if (isTrueScreenOff || "STOP".equals(intent.getAction())) {
+				// The thread checks this flag after each sleep. The interrupt cuts a sleep of up
+				// to 2000 ms short.
+				_tShouldStop = true;
+				if (_t != null) {
+					_t.interrupt();
+				}
+				if (isTrueScreenOff && SettingsManager.getLockSystemBrightness(cx)) {
+					setBrightness(context, 0);
+				}
+				unregisterSensor(cx);
+			}
+		} catch (Exception e) {
+			Toast.makeText(context, "?" + e.getMessage(),
+					4000).show();
+		}
+	}
+
+	private static int getBrightness(Context context) {
+		try {
+
+			File dir = new File(LED_FILE);
+			if (dir.exists() && dir.canRead()) {
+				Scanner fileScanner = new Scanner(new FileInputStream(dir));
+				try {
+					String line = fileScanner.nextLine();
+
+					return Integer.parseInt(line);
+				} finally {
+					fileScanner.close();
+				}
+			}
+		} catch (Exception ex) {
+			Toast.makeText(context, ex.getMessage(), 4000).show();
+		}
+		// -1 when the file is missing, unreadable or not a number.
+		return -1;
+	}
+
+	private static void setBrightnessDirect(FileOutputStream os, int flashValue)
+			throws IOException {
+		os.write(new Integer(flashValue).toString().getBytes());
+	}
+
+	static boolean setBrightness(Context context, int flashValue) {
+		try {
+			if (flashValue == 0) {
+				Log.i("xxx", "asdfg");
+			}
+			// The stream is opened once and reused for all later writes. Any exception clears it,
+			// so the next call reopens the file.
+			if (_os != null) {
+				setBrightnessDirect(_os, flashValue);
+				return true;
+			} else {
+				File dir = new File(LED_FILE);
+				if (dir.exists()) {
+					if (!dir.canWrite()) {
+						if (!RootManager.initPermissions(context, LED_FILE)) {
+							return false;
+						}
+					}
+					_os = new FileOutputStream(dir, false);
+					setBrightnessDirect(_os, flashValue);
+					return true;
+				}
+			}
+		} catch (Exception ex) {
+			if (_flock != null) {
+				try {
+					_flock.release();
+				} catch (IOException e) {
+				}
+			}
+			_os = null;
+			_flock = null;
+			Toast.makeText(context, ex.getMessage(), 4000).show();
+		}
+		return false;
+	}
+
+}
