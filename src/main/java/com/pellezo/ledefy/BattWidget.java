@@ -40,7 +40,7 @@ public class BattWidget extends AppWidgetProvider {
 
 	/**
 	 * Null means not yet checked. True means no widgets exist and the battery status is off, so
-	 * onReceive skips all work until onUpdate clears it.
+	 * onReceive skips all work until onUpdate clears it or the battery status is turned on.
 	 */
 	private static Boolean _notActive;
 	@Override
@@ -306,7 +306,7 @@ public class BattWidget extends AppWidgetProvider {
         super.onReceive(context, intent);
 
         // not active on this device
-        if (_notActive != null && _notActive) {
+        if (_notActive != null && _notActive && !SettingsManager.isShowBattStatus(new CX(context))) {
         	return;
         }
 
