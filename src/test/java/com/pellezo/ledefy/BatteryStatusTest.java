@@ -55,6 +55,16 @@ public class BatteryStatusTest extends DeviceTestCase {
 	}
 
 	@Test
+	public void unlockStartsTheMinuteTickOfTheServicesWidget() {
+		SettingsManager.setShowBattStatus(cx, true);
+		startService();
+		assertFalse(MainService.getBattWidget().isActive());
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		ShadowLooper.idleMainLooper();
+		assertTrue(MainService.getBattWidget().isActive());
+	}
+
+	@Test
 	public void eachSkinPicksTheIconForTheLevelAndCapsAtItsLast() {
 		SettingsManager.setShowBattStatus(cx, true);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
