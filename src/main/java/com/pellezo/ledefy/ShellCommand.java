@@ -10,8 +10,8 @@ import java.io.InputStream;
 public class ShellCommand {
 	private Boolean _canSU = null;
 
-	public final Shell su = new Shell("su");
-	public final Shell sh = new Shell("sh");
+	private final Shell su = new Shell("su");
+	private final Shell sh = new Shell("sh");
 
 	/**
 	 * Asks su for the user id once and remembers whether it answered 0.

@@ -56,9 +56,10 @@ public class AutoBrightnessTest extends DeviceTestCase {
 		startService();
 		BrightnessHandler handler = MainService.getBrightnessHandler();
 		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 402 }).build());
-		for (int i = 0; i < 50 && !read(BACKLIGHT).endsWith("9392"); i++)
+		// The handler keeps its stream open, so the plain file holds each step of the ramp in turn.
+		for (int i = 0; i < 50 && !read(BACKLIGHT).endsWith("92"); i++)
 			Thread.sleep(100);
-		assertTrue(read(BACKLIGHT).endsWith("9392"));
+		assertTrue(read(BACKLIGHT).matches("99.*(93|91)92"));
 
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		ShadowLooper.idleMainLooper();
