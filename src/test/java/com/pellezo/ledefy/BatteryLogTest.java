@@ -44,11 +44,6 @@ public class BatteryLogTest extends DeviceTestCase {
 		return menu;
 	}
 
-	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void serviceLogsBatteryScreenAndStarts() throws Exception {
 		SettingsManager.setLoggingEnabled(cx, true);

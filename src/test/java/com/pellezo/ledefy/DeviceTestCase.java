@@ -1,12 +1,14 @@
 package com.pellezo.ledefy;
 
 import android.app.Application;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -69,6 +71,11 @@ public abstract class DeviceTestCase {
 
 	static String read(String path) throws Exception {
 		return new String(Files.readAllBytes(Paths.get(path))).trim();
+	}
+
+	void broadcast(Intent intent) {
+		app.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
 	}
 
 	static MainService startService() {

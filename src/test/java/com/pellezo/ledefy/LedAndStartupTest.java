@@ -25,11 +25,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class LedAndStartupTest extends DeviceTestCase {
-	private void broadcast(Intent intent) {
-		app.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
-	}
-
 	private Notification led(int id) {
 		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
