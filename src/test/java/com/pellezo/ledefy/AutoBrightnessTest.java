@@ -61,8 +61,7 @@ public class AutoBrightnessTest extends DeviceTestCase {
 			Thread.sleep(100);
 		assertTrue(read(BACKLIGHT).matches("99.*(93|91)92"));
 
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		Thread worker = (Thread) staticField(BrightnessHandler.class, "_t").get(null);
 		worker.join(3000);
 		assertFalse(worker.isAlive());

@@ -26,9 +26,8 @@ public class BatteryStatusTest extends DeviceTestCase {
 	public void widgetShowsTheBatteryAndItsTapStartsTheService() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(BattWidget.class, R.layout.battwidget);
-		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, BattWidget.class)
+		broadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, BattWidget.class)
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
-		ShadowLooper.idleMainLooper();
 		View v = widgets.getViewFor(id);
 		assertEquals("57", text(v, R.id.tbPcnt));
 		assertEquals("32°", text(v, R.id.tbTop));
@@ -59,8 +58,7 @@ public class BatteryStatusTest extends DeviceTestCase {
 		SettingsManager.setShowBattStatus(cx, true);
 		startService();
 		assertFalse(MainService.getBattWidget().isActive());
-		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_USER_PRESENT));
 		assertTrue(MainService.getBattWidget().isActive());
 	}
 

@@ -23,8 +23,7 @@ public class KernelFilesTest extends DeviceTestCase {
 	public void flashlightWidgetSwitchesAndRaisesTheSpotlight() throws Exception {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int id = widgets.createWidget(FlashLightWidget.class, R.layout.fl_layout_off);
-		app.sendBroadcast(new Intent(app, FlashLightWidget.class).setAction("FL_CLICK_ACTION"));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(app, FlashLightWidget.class).setAction("FL_CLICK_ACTION"));
 		assertEquals("1", read(SPOTLIGHT));
 		View brighter = widgets.getViewFor(id).findViewById(R.id.sleeveOn);
 		assertNotNull(brighter);
@@ -54,8 +53,7 @@ public class KernelFilesTest extends DeviceTestCase {
 		assertEquals("0", read(ALS));
 
 		SettingsManager.setHighBrightness(cx, true);
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals("1", read(ALS));
 	}
 
@@ -64,8 +62,7 @@ public class KernelFilesTest extends DeviceTestCase {
 		ShadowBuild.setModel("MB525");
 		SettingsManager.setButtonBacklightEnabled(cx, true);
 		startService();
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
 		assertEquals("1", read(BUTTON));
 
 		MainActivity a = openMain();

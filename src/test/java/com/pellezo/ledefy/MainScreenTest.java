@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class MainScreenTest extends DeviceTestCase {
@@ -73,8 +72,7 @@ public class MainScreenTest extends DeviceTestCase {
 		assertFalse(registered(WifiReceiver.class));
 		assertEquals("ledefy service started", ShadowToast.getTextOfLatestToast());
 
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
-		ShadowLooper.idleMainLooper();
+		broadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(3));
 
