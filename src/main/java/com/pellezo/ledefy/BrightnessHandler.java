@@ -8,6 +8,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
@@ -42,8 +44,8 @@ public class BrightnessHandler extends BroadcastReceiver implements
 	private static int _minBrightness = 10;
 	private static int _maxBrightness = 250;
 	private static int _speedChange = 23;
-	private static Thread _t = null;
-	private static boolean _tShouldStop = false;
+	private static volatile Thread _t = null;
+	private static volatile boolean _tShouldStop = false;
 	private static String LED_FILE = "/sys/class/leds/lcd-backlight/brightness";
 	private CX _cx;
 
@@ -70,6 +72,13 @@ public class BrightnessHandler extends BroadcastReceiver implements
 	public void UnRegister(CX cx) {
 		onReceive(cx.get(), new Intent("STOP"));
 		cx.get().unregisterReceiver(this);
+		if (_os != null) {
+			try {
+				_os.close();
+			} catch (IOException e) {
+			}
+			_os = null;
+		}
 		if (SettingsManager.getLockSystemBrightness(cx)) {
 			changeFilePermissions(cx.get(), false);
 			try {
@@ -108,9 +117,9 @@ public class BrightnessHandler extends BroadcastReceiver implements
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		// Worked example with min 10 and max 250: 402 lux gives sqrt(400) = 20, then 10 + 240 * 20
-		// / 60 = 90, then 92 after the offset. Below 2 lux the root is NaN, which casts to 0,
-		// giving 2. From about 3602 lux the value is capped at 60.
-		double dValue = Math.sqrt(event.values[0] - 2);
+		// / 60 = 90, then 92 after the offset. Below 2 lux the root is taken of 0, giving the
+		// minimum plus the offset. From about 3602 lux the value is capped at 60.
+		double dValue = Math.sqrt(Math.max(event.values[0] - 2, 0));
 		double maxLux = 60f;
 		if (dValue > maxLux)
 			dValue = maxLux;
@@ -183,7 +192,8 @@ public class BrightnessHandler extends BroadcastReceiver implements
 								} catch (InterruptedException e) {
 								}
 							}
-							if (_tShouldStop)
+							// A thread replaced by a later start ends too, even if the flag was reset.
+							if (_tShouldStop || _t != Thread.currentThread())
 								break;
 							int ab = _minBrightness;
 							// Uses the average of the readings since the last cycle. With no new
@@ -320,7 +330,15 @@ public class BrightnessHandler extends BroadcastReceiver implements
 			}
 			_os = null;
 			_flock = null;
-			Toast.makeText(context, ex.getMessage(), 4000).show();
+			// The ramp calls this from its worker thread, which has no Looper to show a toast.
+			final Context c = context;
+			final String message = ex.getMessage();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(c, message, 4000).show();
+				}
+			});
 		}
 		return false;
 	}

@@ -138,7 +138,7 @@ public class FlashLightWidget extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent
 				.getAction())) {
 		} else {
-			boolean isEnabled = false;
+			boolean isEnabled = getFlash(context) > 0;
 			if (INTENT_ACTION_CLICK.equals(intent.getAction())) {
 				int enabledState = getFlash(context);
 				if (enabledState < 0) {
@@ -171,8 +171,8 @@ public class FlashLightWidget extends AppWidgetProvider {
 				}
 			}
 
-			// For any other action isEnabled stays false, so every widget is redrawn with the off
-			// layout.
+			// For any other action isEnabled keeps the LED's current state, so every widget is
+			// redrawn with the matching layout.
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
 			ComponentName thisAppWidget = new ComponentName(

@@ -37,6 +37,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
 	@Override
 	public void enforceCallingOrSelfPermission (String permission, String message) {
 		Toast.makeText(this, permission, Toast.LENGTH_LONG).show();
+		super.enforceCallingOrSelfPermission(permission, message);
 	}
 	
 	/**
@@ -252,6 +253,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
                 Toast.makeText(this, "File Saved: " + mFileName, Toast.LENGTH_LONG).show();
                 os.close();
             } catch (FileNotFoundException e) {
+                Toast.makeText(this, "Can't write file " + mFileName, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();

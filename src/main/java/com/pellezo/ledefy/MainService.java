@@ -62,8 +62,10 @@ public class MainService extends Service {
 		_instance = this;
 		final CX oContext = new CX(this);
 		
-		if (SettingsManager.isDisabled(oContext))
+		if (SettingsManager.isDisabled(oContext)) {
 			stopSelf();
+			return;
+		}
 		
 		if (getIsRunning())
 			return; // already initialized

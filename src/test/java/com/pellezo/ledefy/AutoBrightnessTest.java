@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 public class AutoBrightnessTest extends DeviceTestCase {
 	@Test
@@ -66,6 +67,32 @@ public class AutoBrightnessTest extends DeviceTestCase {
 		worker.join(3000);
 		assertFalse(worker.isAlive());
 		assertFalse(shadowSensors.hasListener(handler));
+	}
+
+	@Test
+	public void darkRoomKeepsTheMinimumAndAFailedWriteIsShown() throws Exception {
+		SettingsManager.setLightEnabled(cx, true);
+		SettingsManager.setBrightnessMinValue(cx, 30);
+		ShadowSensorManager shadowSensors = shadowOf((SensorManager) app.getSystemService(SensorManager.class));
+		Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+		shadowSensors.addSensor(light);
+		new File(BACKLIGHT).delete();
+		new File(BACKLIGHT).mkdir();
+		try {
+			startService();
+			int shown = ShadowToast.shownToastCount();
+			shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(light, new float[] { 1 }).build());
+			assertEquals(32, staticField(BrightnessHandler.class, "_adjustedBrightnessLast").get(null));
+			Thread worker = (Thread) staticField(BrightnessHandler.class, "_t").get(null);
+			for (int i = 0; i < 50 && ShadowToast.shownToastCount() == shown; i++) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper();
+			}
+			assertTrue(ShadowToast.getTextOfLatestToast().contains(BACKLIGHT));
+			assertTrue(worker.isAlive());
+		} finally {
+			new File(BACKLIGHT).delete();
+		}
 	}
 
 	@Test

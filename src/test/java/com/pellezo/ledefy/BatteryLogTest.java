@@ -122,7 +122,7 @@ public class BatteryLogTest extends DeviceTestCase {
 
 	@Test
 	public void readDataMergesRestartsFillsStepsAndTrims() throws Exception {
-		writeLog("1000 r 1\n1000 d 60\n2000 s 1\n3000 s 0\n4000 d 60\n5000 r 1\n"
+		writeLog("1000 r 1\n1000 d 60\n2000 s 1\n3000 s 0\n4000 d 60\n5000 r 1\n5000 s 0\n"
 				+ "11000 d 59\n20000 d 56\n26000 d 55\n");
 		List<BattLogData> graph = BattWriter.ReadData(cx);
 		int[] pcnt = { 60, 59, 58, 57, 56, 55 };

@@ -44,6 +44,11 @@ public class MainScreenTest extends DeviceTestCase {
 		assertEquals(3, ((Spinner) a.findViewById(R.id.ddlBattIconSkin)).getSelectedItemPosition());
 	}
 
+	@Test(expected = SecurityException.class)
+	public void enforcingAPermissionItLacksThrows() {
+		openMain().enforceCallingOrSelfPermission(android.Manifest.permission.CAMERA, "camera");
+	}
+
 	@Test
 	public void togglingStoresTheSettingAndDisablingStopsTheService() {
 		MainActivity a = openMain();

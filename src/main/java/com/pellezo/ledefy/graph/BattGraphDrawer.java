@@ -212,7 +212,7 @@ public class BattGraphDrawer {
 			if (v > maxHeight)
 			{
 				v = maxHeight;
-				isOverflow = false;
+				isOverflow = true;
 			}
 			
 			Paint drp = d.isCharging ? pc : pd; //normal color

@@ -35,7 +35,7 @@ public class BattWriter {
 			try {
 				// Each call opens, appends and closes. If the open fails, the line is simply
 				// dropped.
-				os = cx.get().openFileOutput("battdata.txt", Context.MODE_APPEND | Context.MODE_WORLD_READABLE);
+				os = cx.get().openFileOutput("battdata.txt", Context.MODE_APPEND | Context.MODE_PRIVATE);
 			} catch (FileNotFoundException e) {
 				return;
 			}
@@ -92,10 +92,10 @@ public class BattWriter {
 					{
 						screenOnStartTime = tm;
 					}
-					else
+					else if (screenOnStartTime > 0)
 					{
-						// On screen-off, the on period is added to prev's accumulated screen-on
-						// time.
+						// On screen-off after a screen-on, the on period is added to prev's
+						// accumulated screen-on time.
 						screenOnStartTime = tm - screenOnStartTime + prev.TimeInScreenOn;
 						prev.TimeInScreenOn = screenOnStartTime;
 						screenOnStartTime = 0;
@@ -254,7 +254,7 @@ public class BattWriter {
 			l = l.subList(l.size() - 800, l.size());
 			
 			// Without MODE_APPEND the file is rewritten from empty.
-			FileOutputStream os = cx.get().openFileOutput("battdata.txt", Context.MODE_WORLD_READABLE);
+			FileOutputStream os = cx.get().openFileOutput("battdata.txt", Context.MODE_PRIVATE);
 			
 			for(String s : l) { os.write(s.getBytes()); os.write("\n".getBytes()); }
 			
@@ -273,7 +273,7 @@ public class BattWriter {
 	public static void ClearData(CX cx)
 	{
 		try {
-			FileOutputStream os = cx.get().openFileOutput("battdata.txt", Context.MODE_WORLD_READABLE);
+			FileOutputStream os = cx.get().openFileOutput("battdata.txt", Context.MODE_PRIVATE);
 			os.close();
 		} catch (IOException e) {
 		}
