@@ -331,12 +331,10 @@ public class BrightnessHandler extends BroadcastReceiver implements
 			_os = null;
 			_flock = null;
 			// The ramp calls this from its worker thread, which has no Looper to show a toast.
-			final Context c = context;
-			final String message = ex.getMessage();
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(c, message, 4000).show();
+					Toast.makeText(context, ex.getMessage(), 4000).show();
 				}
 			});
 		}

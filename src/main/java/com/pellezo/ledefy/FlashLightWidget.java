@@ -138,7 +138,7 @@ public class FlashLightWidget extends AppWidgetProvider {
 		if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent
 				.getAction())) {
 		} else {
-			boolean isEnabled = getFlash(context) > 0;
+			boolean isEnabled = false;
 			if (INTENT_ACTION_CLICK.equals(intent.getAction())) {
 				int enabledState = getFlash(context);
 				if (enabledState < 0) {
@@ -171,8 +171,10 @@ public class FlashLightWidget extends AppWidgetProvider {
 				}
 			}
 
-			// For any other action isEnabled keeps the LED's current state, so every widget is
-			// redrawn with the matching layout.
+			// For any other action every widget is redrawn for the LED's current state.
+			if (!INTENT_ACTION_CLICK.equals(intent.getAction())
+					&& !INTENT_ACTION_CLICK_ADD.equals(intent.getAction()))
+				isEnabled = getFlash(context) > 0;
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
 			ComponentName thisAppWidget = new ComponentName(
