@@ -331,7 +331,7 @@ public class BattWidget extends AppWidgetProvider {
 
         // super.onReceive has already dispatched this to onDeleted, so removed widgets are not
         // redrawn.
-        if ("android.appwidget.action.APPWIDGET_DELETED".equals(intent.getAction())) {
+        if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(intent.getAction())) {
         	return;
         }
 

@@ -20,7 +20,7 @@ public class BrightnessConfiguratorDialog {
 	 * pressed.
 	 */
 	public static void ShowDialog(final Activity context) {
-		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View layout = inflater.inflate(R.layout.brightness_selector, (ViewGroup)context.findViewById(R.id.bs_root_layout));
 		
 		final SeekBar sbMin = (SeekBar)layout.findViewById(R.id.bs_sb_min);

@@ -3,6 +3,7 @@ package com.pellezo.ledefy;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 
 public class IconDrawer {
@@ -10,7 +11,7 @@ public class IconDrawer {
 			String textB) {
 		if (SettingsManager.isShowBattStatus(cx)) {
 			NotificationManager nm = (NotificationManager) cx.get()
-					.getSystemService(cx.get().NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			int icon = R.drawable.icon;
 			int skinID = SettingsManager.getBattIconSkin(cx);
 			// Any other skin ID keeps the app icon.
@@ -72,7 +73,7 @@ public class IconDrawer {
 			MainService.clearNotification();
 		} else {
 			NotificationManager nm = (NotificationManager) cx.get()
-					.getSystemService(cx.get().NOTIFICATION_SERVICE);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancel(10);
 		}
 	}

@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
         cbBatteryFullCustom.setEnabled(cbBattery.isChecked());
         
         // GPS time and high brightness are unavailable on old API levels
-        if (Build.VERSION.SDK_INT <= 7) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1) {
 	        cbGpsTime.setEnabled(false);
 	        cbHighBrightness.setEnabled(false);
         }
