@@ -295,7 +295,7 @@ public class BrightnessHandler extends BroadcastReceiver implements
 
 	private static void setBrightnessDirect(FileOutputStream os, int flashValue)
 			throws IOException {
-		os.write(new Integer(flashValue).toString().getBytes());
+		os.write(Integer.toString(flashValue).getBytes());
 	}
 
 	static boolean setBrightness(Context context, int flashValue) {

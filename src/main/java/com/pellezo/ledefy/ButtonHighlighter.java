@@ -45,7 +45,7 @@ public class ButtonHighlighter {
 				}
 				FileOutputStream os = new FileOutputStream(dir, false);
 				try {
-					os.write(new Integer(flashValue).toString().getBytes());
+					os.write(Integer.toString(flashValue).getBytes());
 					os.close();
 				} finally {
 					os.close();

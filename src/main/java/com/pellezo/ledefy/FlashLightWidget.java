@@ -120,7 +120,7 @@ public class FlashLightWidget extends AppWidgetProvider {
 				}
 				FileOutputStream os = new FileOutputStream(dir, false);
 				try {
-					os.write(new Integer(flashValue).toString().getBytes());
+					os.write(Integer.toString(flashValue).getBytes());
 				} finally {
 					os.close();
 				}

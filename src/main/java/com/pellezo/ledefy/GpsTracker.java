@@ -54,9 +54,9 @@ public class GpsTracker implements LocationListener {
 		if (Math.abs(setSysTime) >= 1000) {
 			StringBuilder b = new StringBuilder();
 			b.append("Sync Time: ");
-			b.append(new Long(setSysTime / 1000).toString());
+			b.append(setSysTime / 1000);
 			b.append(".");
-			String ms = new Long(Math.abs(setSysTime) % 1000).toString();
+			String ms = Long.toString(Math.abs(setSysTime) % 1000);
 			while (ms.length() < 3) {
 				ms = "0" + ms;
 			}

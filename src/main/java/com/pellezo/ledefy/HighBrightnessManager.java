@@ -25,8 +25,7 @@ public class HighBrightnessManager {
 				}
 				FileOutputStream os = new FileOutputStream(dir, false);
 				try {
-					os.write(new Integer(isOn ? 1 : 0).toString()
-							.getBytes());
+					os.write(Integer.toString(isOn ? 1 : 0).getBytes());
 				} finally {
 					os.close();
 				}

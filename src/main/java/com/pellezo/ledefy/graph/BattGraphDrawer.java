@@ -201,7 +201,7 @@ public class BattGraphDrawer {
 			// whole percent.
 			if (d.Pcnt % 10 == 0)
 			{
-				String pcntText = new Long(d.Pcnt / 10).toString();
+				String pcntText = Integer.toString(d.Pcnt / 10);
 				// Centres the label under its column, in the text strip below the graph.
 				c.drawText(pcntText, (float)(0.8 + i - ptext.measureText(pcntText) / 2.0), _height - 4, ptext);
 				c.drawLine(i, 0, i, maxHeight + 2, psep);
