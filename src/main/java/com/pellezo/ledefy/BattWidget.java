@@ -93,8 +93,6 @@ public class BattWidget extends AppWidgetProvider {
             		_chargeValueInt = Integer.parseInt(charge);
             	}
             	
-            	charge = charge + "";
-            	
             	_chargeValue = charge;
             	
             	String temp = props.get("POWER_SUPPLY_TEMP");
@@ -181,12 +179,9 @@ public class BattWidget extends AppWidgetProvider {
 		b1.append(_chargeTextStatus).append(". ");
 		b2.append(_chargeTemp + " " + _chargeVolt + " ").append(getFormattedTime(actTimeUnscaled));
 		
-		final long percentTime = actTimeUnscaled;
-		final long percentTotTime = totTime;
-		
 		// Uptime excludes deep sleep, so this shows the share of time since boot that the device
 		// was awake.
-		b2.append(" (").append(percentTime * 100 / percentTotTime).append("%)");
+		b2.append(" (").append(actTimeUnscaled * 100 / totTime).append("%)");
 		
 		// Time and level change since the last plug or unplug, as stored by BatteryReceiver.
 		long timeDiff = new Date().getTime() - SettingsManager.getPowerStateChanged(cx).getTime();
@@ -214,8 +209,7 @@ public class BattWidget extends AppWidgetProvider {
 			
 			Date dt = new Date();
 			
-			long m2 = rValue * pcntTime;
-			b1.append(" ").append(getFormattedTime(m2));
+			b1.append(" ").append(getFormattedTime(rValue * pcntTime));
 			
 			// time zone
 			TimeZone tz = TimeZone.getDefault ();
@@ -291,7 +285,7 @@ public class BattWidget extends AppWidgetProvider {
 			_isRegistered = true;
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(Intent.ACTION_TIME_TICK);
-			cx.get().registerReceiver(BattWidget.this, filter);
+			cx.get().registerReceiver(this, filter);
 		}
 	}
 

@@ -33,8 +33,6 @@ public class BrightnessConfiguratorDialog {
 		
 		final CX cx = new CX(context);
 		
-		final Context context1 = context;
-				
 		final CheckBox cbLock = (CheckBox)layout.findViewById(R.id.cbBrBlockSystem); 
 		cbLock.setChecked(SettingsManager.getLockSystemBrightness(cx));
 		
@@ -54,7 +52,7 @@ public class BrightnessConfiguratorDialog {
 				// Slider units are a quarter of a stored step. The label shows steps out of 250,
 				// e.g. progress 100 gives 25, shown as "10.0%".
 				int min = sbMin.getProgress() / 4;
-				float minF = (float)min / 2.5f;
+				float minF = min / 2.5f;
 				lbMin.setText(new DecimalFormat("00.0").format(minF) + "%");
 			}
 		});
@@ -75,7 +73,7 @@ public class BrightnessConfiguratorDialog {
 				// The maximum can never be below 62 (24.8%). Progress 100 gives 137, shown as
 				// "54.8%".
 				int max = (sbMax.getProgress() * 3 / 4) + 62;
-				float maxF = (float)max / 2.5f;
+				float maxF = max / 2.5f;
 				lbMax.setText(new DecimalFormat("00.0").format(maxF) + "%");
 			}
 		});
@@ -96,7 +94,7 @@ public class BrightnessConfiguratorDialog {
 				int v = sbSpeed.getProgress();
 				// Truncated to int before formatting, so the label always ends in ".0", e.g. 30
 				// becomes "37.0%".
-				v = (int)((float)v * 1.25f);
+				v = (int)(v * 1.25f);
 				lbSpeed.setText(new DecimalFormat("00.0").format(v) + "%");
 			}
 		});
@@ -138,7 +136,7 @@ public class BrightnessConfiguratorDialog {
 								
 				// The notice appears only once, and the flag is set when it is closed.
 				if (cbLock.isChecked() && !SettingsManager.getCachedBool(cx, "AdBrightnessLock", false)) {
-					new AlertDialog.Builder(context1)
+					new AlertDialog.Builder(context)
 					.setTitle("ledefy")
 					.setMessage(R.string.alertAutoBrightnessSystemLockMessage)
 					.setNeutralButton("Close", new DialogInterface.OnClickListener() {

@@ -46,7 +46,6 @@ public class ButtonHighlighter {
 				FileOutputStream os = new FileOutputStream(dir, false);
 				try {
 					os.write(Integer.toString(flashValue).getBytes());
-					os.close();
 				} finally {
 					os.close();
 				}

@@ -49,14 +49,12 @@ public class FlashLightWidget extends AppWidgetProvider {
 					layoutId);
 			views.setOnClickPendingIntent(R.id.flAllLayout, pendingIntent);
 			if (isEnabled) {
-				{
-					Intent intent2 = new Intent(context, getClass());
-					intent2.setAction(INTENT_ACTION_CLICK_ADD);
-					PendingIntent pendingIntent2 = PendingIntent.getBroadcast(
-							context, 0, intent2,
-							PendingIntent.FLAG_UPDATE_CURRENT);
-					views.setOnClickPendingIntent(R.id.sleeveOn, pendingIntent2);
-				}
+				Intent intent2 = new Intent(context, getClass());
+				intent2.setAction(INTENT_ACTION_CLICK_ADD);
+				PendingIntent pendingIntent2 = PendingIntent.getBroadcast(
+						context, 0, intent2,
+						PendingIntent.FLAG_UPDATE_CURRENT);
+				views.setOnClickPendingIntent(R.id.sleeveOn, pendingIntent2);
 			}
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 		}

@@ -12,7 +12,7 @@ public class WifiReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	CX acw = new CX(context);
 	    if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())) {
-	        NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+	        NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 	        // Any state other than CONNECTED, including CONNECTING, clears the wifi colour to 0.
 	        if (networkInfo.getState().equals(NetworkInfo.State.CONNECTED))
 	        	LedManager.setWifiColor(acw, Color.argb(255, 0, 255, 255));
@@ -28,4 +28,4 @@ public class WifiReceiver extends BroadcastReceiver {
         		LedManager.setWifiColor(acw, 0);
         }
     }
-};
+}

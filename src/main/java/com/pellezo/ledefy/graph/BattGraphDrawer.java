@@ -158,7 +158,7 @@ public class BattGraphDrawer {
 		Paint ptext = new Paint();
 		ptext.setColor(Color.WHITE);
 		ptext.setTextSize(16);
-		ptext.setTypeface(android.graphics.Typeface.DEFAULT);
+		ptext.setTypeface(Typeface.DEFAULT);
 		ptext.setFakeBoldText(false);
 		ptext.setStrokeWidth(1);
 		ptext.setAntiAlias(true);
