@@ -33,8 +33,8 @@ public class BrightnessHandler extends BroadcastReceiver implements
 
 	private static FileLock _flock = null;
 	private static FileOutputStream _os = null;
-	private static int _screenBrighness = 20;
-	private static int _currentBrighness = 20;
+	private static int _screenBrightness = 20;
+	private static int _currentBrightness = 20;
 	private static int _adjustedBrightnessSum = 20;
 	private static int _adjustedBrightnessLast = 20;
 	private static int _adjustedBrightnessCnt = 0;
@@ -120,12 +120,12 @@ public class BrightnessHandler extends BroadcastReceiver implements
 		// / 60 = 90, then 92 after the offset. Below 2 lux the root is taken of 0, giving the
 		// minimum plus the offset. From about 3602 lux the value is capped at 60.
 		double dValue = Math.sqrt(Math.max(event.values[0] - 2, 0));
-		double maxLux = 60f;
-		if (dValue > maxLux)
-			dValue = maxLux;
+		double maxLuxRoot = 60f;
+		if (dValue > maxLuxRoot)
+			dValue = maxLuxRoot;
 
 		int vAdj = (int) (_minBrightness + (_maxBrightness - _minBrightness)
-				* dValue / maxLux);
+				* dValue / maxLuxRoot);
 		if (vAdj > 250)
 			vAdj = 250;
 		if (vAdj < 0)
@@ -160,13 +160,13 @@ public class BrightnessHandler extends BroadcastReceiver implements
 				_isFirstRun = true;
 
 				_tShouldStop = false;
-				_currentBrighness = getBrightness(context);
-				_screenBrighness = _currentBrighness;
+				_currentBrightness = getBrightness(context);
+				_screenBrightness = _currentBrightness;
 				// When locked, the screen-off branch wrote 0 to the file, so a real screen-on
 				// ramps up from 0.
 				if (SettingsManager.getLockSystemBrightness(cx) && isTrueScreenOn) {
-					_currentBrighness = 0;
-					_screenBrighness = 0;
+					_currentBrightness = 0;
+					_screenBrightness = 0;
 				}
 				_simCount = 0;
 				_decCount = 0;
@@ -184,7 +184,7 @@ public class BrightnessHandler extends BroadcastReceiver implements
 						// Starting from 0 uses a short first sleep so the screen lights quickly.
 						// sleepTime changes only when a cycle takes no step, and then keeps that
 						// value.
-						int sleepTime = _currentBrighness == 0 ? 80 : 350;
+						int sleepTime = _currentBrightness == 0 ? 80 : 350;
 						for (;;) {
 							if (sleepTime > 0) {
 								try {
@@ -206,15 +206,15 @@ public class BrightnessHandler extends BroadcastReceiver implements
 							_adjustedBrightnessSum = 0;
 							// Counts consecutive cycles with an unchanged target. Five of them
 							// force a step even for small changes.
-							if (Math.abs(_screenBrighness - ab) < 1)
+							if (Math.abs(_screenBrightness - ab) < 1)
 								_simCount++;
 							else
 								_simCount = 0;
 
-							_screenBrighness = ab;
+							_screenBrightness = ab;
 							// Counts consecutive large decreases. A drop needs four such cycles,
 							// while a large increase is applied at once.
-							if ((_currentBrighness - _screenBrighness) > _speedChange)
+							if ((_currentBrightness - _screenBrightness) > _speedChange)
 								_decCount++;
 							else
 								_decCount = 0;
@@ -222,20 +222,20 @@ public class BrightnessHandler extends BroadcastReceiver implements
 							// Step towards the target on first run, on a large increase,
 							// on a sustained large decrease or on a stable reading
 							if (_isFirstRun
-									|| ((_screenBrighness - _currentBrighness) > _speedChange)
-									|| (((_currentBrighness - _screenBrighness) > _speedChange) && _decCount >= 4)
+									|| ((_screenBrightness - _currentBrightness) > _speedChange)
+									|| (((_currentBrightness - _screenBrightness) > _speedChange) && _decCount >= 4)
 									|| _simCount >= 5) {
 								_simCount = 0;
 								// Moves one unit per file write so the change is a ramp rather
 								// than a jump.
-								while (_currentBrighness != _screenBrighness) {
-									if (_currentBrighness > _screenBrighness) {
-										_currentBrighness--;
-									} else if (_currentBrighness < _screenBrighness) {
-										_currentBrighness++;
+								while (_currentBrightness != _screenBrightness) {
+									if (_currentBrightness > _screenBrightness) {
+										_currentBrightness--;
+									} else if (_currentBrightness < _screenBrightness) {
+										_currentBrightness++;
 									}
 									setBrightness(_cx.get(),
-											_currentBrighness);
+											_currentBrightness);
 								}
 							} else {
 								if (_speedChange < 10) {
@@ -275,9 +275,9 @@ public class BrightnessHandler extends BroadcastReceiver implements
 	private static int getBrightness(Context context) {
 		try {
 
-			File dir = new File(LED_FILE);
-			if (dir.exists() && dir.canRead()) {
-				Scanner fileScanner = new Scanner(new FileInputStream(dir));
+			File file = new File(LED_FILE);
+			if (file.exists() && file.canRead()) {
+				Scanner fileScanner = new Scanner(new FileInputStream(file));
 				try {
 					String line = fileScanner.nextLine();
 
@@ -293,31 +293,31 @@ public class BrightnessHandler extends BroadcastReceiver implements
 		return -1;
 	}
 
-	private static void setBrightnessDirect(FileOutputStream os, int flashValue)
+	private static void setBrightnessDirect(FileOutputStream os, int value)
 			throws IOException {
-		os.write(Integer.toString(flashValue).getBytes());
+		os.write(Integer.toString(value).getBytes());
 	}
 
-	static boolean setBrightness(Context context, int flashValue) {
+	static boolean setBrightness(Context context, int value) {
 		try {
-			if (flashValue == 0) {
+			if (value == 0) {
 				Log.i("xxx", "asdfg");
 			}
 			// The stream is opened once and reused for all later writes. Any exception clears it,
 			// so the next call reopens the file.
 			if (_os != null) {
-				setBrightnessDirect(_os, flashValue);
+				setBrightnessDirect(_os, value);
 				return true;
 			} else {
-				File dir = new File(LED_FILE);
-				if (dir.exists()) {
-					if (!dir.canWrite()) {
+				File file = new File(LED_FILE);
+				if (file.exists()) {
+					if (!file.canWrite()) {
 						if (!RootManager.initPermissions(context, LED_FILE)) {
 							return false;
 						}
 					}
-					_os = new FileOutputStream(dir, false);
-					setBrightnessDirect(_os, flashValue);
+					_os = new FileOutputStream(file, false);
+					setBrightnessDirect(_os, value);
 					return true;
 				}
 			}

@@ -34,18 +34,18 @@ public class ButtonHighlighter {
 	 * Opens the file on each call. Returns false if the file is absent or permissions cannot be
 	 * obtained.
 	 */
-	static boolean setBrightness(Context context, int flashValue) {
+	static boolean setBrightness(Context context, int value) {
 		try {
-			File dir = new File(BUTTON_FILE);
-			if (dir.exists()) {
-				if (!dir.canWrite()) {
+			File file = new File(BUTTON_FILE);
+			if (file.exists()) {
+				if (!file.canWrite()) {
 					if (!RootManager.initPermissions(context, BUTTON_FILE)) {
 						return false;
 					}
 				}
-				FileOutputStream os = new FileOutputStream(dir, false);
+				FileOutputStream os = new FileOutputStream(file, false);
 				try {
-					os.write(Integer.toString(flashValue).getBytes());
+					os.write(Integer.toString(value).getBytes());
 				} finally {
 					os.close();
 				}

@@ -66,9 +66,9 @@ public class FlashLightWidget extends AppWidgetProvider {
 		}
 		try {
 
-			File dir = new File(FLASH_FILE_MAX_BR);
-			if (dir.exists() && dir.canRead()) {
-				Scanner fileScanner = new Scanner(new FileInputStream(dir));
+			File file = new File(FLASH_FILE_MAX_BR);
+			if (file.exists() && file.canRead()) {
+				Scanner fileScanner = new Scanner(new FileInputStream(file));
 				try {
 					String line = fileScanner.nextLine();
 
@@ -89,9 +89,9 @@ public class FlashLightWidget extends AppWidgetProvider {
 	private int getFlash(Context context) {
 		try {
 
-			File dir = new File(FLASH_FILE);
-			if (dir.exists() && dir.canRead()) {
-				Scanner fileScanner = new Scanner(new FileInputStream(dir));
+			File file = new File(FLASH_FILE);
+			if (file.exists() && file.canRead()) {
+				Scanner fileScanner = new Scanner(new FileInputStream(file));
 				try {
 					String line = fileScanner.nextLine();
 
@@ -109,14 +109,14 @@ public class FlashLightWidget extends AppWidgetProvider {
 
 	private boolean setFlash(Context context, int flashValue) {
 		try {
-			File dir = new File(FLASH_FILE);
-			if (dir.exists()) {
-				if (!dir.canWrite()) {
+			File file = new File(FLASH_FILE);
+			if (file.exists()) {
+				if (!file.canWrite()) {
 					if (!RootManager.initPermissions(context, FLASH_FILE)) {
 						return false;
 					}
 				}
-				FileOutputStream os = new FileOutputStream(dir, false);
+				FileOutputStream os = new FileOutputStream(file, false);
 				try {
 					os.write(Integer.toString(flashValue).getBytes());
 				} finally {

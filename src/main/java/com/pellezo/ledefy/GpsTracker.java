@@ -44,19 +44,19 @@ public class GpsTracker implements LocationListener {
 		long fixGpsTime = location.getTime();
 		long sysTime = System.currentTimeMillis();
 		// Positive when the system clock is behind the fix time.
-		long setSysTime = fixGpsTime - sysTime;
-		if (Math.abs(setSysTime) < 300) {
+		long offset = fixGpsTime - sysTime;
+		if (Math.abs(offset) < 300) {
 			return;
 		}
-		setTime(_cx.get(), setSysTime);
+		setTime(_cx.get(), offset);
 		// Example for -1234 ms: -1234 / 1000 = -1 and 1234 % 1000 = 234, so the text is "Sync
 		// Time: -1.234".
-		if (Math.abs(setSysTime) >= 1000) {
+		if (Math.abs(offset) >= 1000) {
 			StringBuilder b = new StringBuilder();
 			b.append("Sync Time: ");
-			b.append(setSysTime / 1000);
+			b.append(offset / 1000);
 			b.append(".");
-			String ms = Long.toString(Math.abs(setSysTime) % 1000);
+			String ms = Long.toString(Math.abs(offset) % 1000);
 			while (ms.length() < 3) {
 				ms = "0" + ms;
 			}
@@ -65,11 +65,11 @@ public class GpsTracker implements LocationListener {
 		}
 	}
 	
-    public static boolean setTime(Context context, long setSysTime) {
+    public static boolean setTime(Context context, long offset) {
         try {
-            File dir = new File("/dev/alarm");
+            File file = new File("/dev/alarm");
             // Setting the clock needs write access to /dev/alarm.
-            if (!dir.canWrite()) {
+            if (!file.canWrite()) {
                 if (!RootManager.initPermissions(context, "/dev/alarm")) {
                     return false;
                 }
@@ -77,7 +77,7 @@ public class GpsTracker implements LocationListener {
     		// The offset is added to the current time, so the time elapsed since the fix is
     		// preserved.
     		long oldValue = System.currentTimeMillis();
-    		long v = oldValue + setSysTime;
+    		long v = oldValue + offset;
     		SystemClock.setCurrentTimeMillis(v);
     		return true;
         } catch (Exception ex) {

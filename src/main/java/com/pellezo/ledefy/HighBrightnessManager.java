@@ -16,14 +16,14 @@ public class HighBrightnessManager {
 	 */
 	public static boolean setMaxBrightness(Context context, boolean isOn) {
 		try {
-			File dir = new File(FILE_HIGH_BR);
-			if (dir.exists()) {
-				if (!dir.canWrite()) {
+			File file = new File(FILE_HIGH_BR);
+			if (file.exists()) {
+				if (!file.canWrite()) {
 					if (!RootManager.initPermissions(context, FILE_HIGH_BR)) {
 						return false;
 					}
 				}
-				FileOutputStream os = new FileOutputStream(dir, false);
+				FileOutputStream os = new FileOutputStream(file, false);
 				try {
 					os.write(Integer.toString(isOn ? 1 : 0).getBytes());
 				} finally {

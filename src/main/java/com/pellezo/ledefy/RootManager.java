@@ -12,12 +12,12 @@ public final class RootManager {
 	 * The mode string goes straight to chmod. The result is true once the command has run,
 	 * whatever chmod returns; on an exception a toast shows and the result is false.
 	 */
-	public static boolean setPermissions(Context context, String driver, String part) {
+	public static boolean setPermissions(Context context, String driver, String mode) {
 	    	boolean ret=false;
 		    	try {
 		    		ShellCommand cmd = new ShellCommand(); 
 					if (cmd.canSU()) {
-	        			cmd.suOrSH().runWaitFor("chmod "+part+" "+driver);
+	        			cmd.suOrSH().runWaitFor("chmod "+mode+" "+driver);
 	        			ret=true;
 	        		} else {
 	        			Toast.makeText(context,  "ROOT is required!", Toast.LENGTH_LONG).show();

@@ -32,8 +32,8 @@ public class StartupReceiver extends BroadcastReceiver {
 	        else if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) 
 	        {
 	        	// Read once so the blink step and the service start agree.
-	        	boolean _disabled = SettingsManager.isDisabled(acw);
-	        	if (!_disabled){
+	        	boolean disabled = SettingsManager.isDisabled(acw);
+	        	if (!disabled){
     				LedManager.blinkBluetoothColor(acw);
     				LedManager.blinkWifiColor(acw);
 	        	} 
@@ -41,7 +41,7 @@ public class StartupReceiver extends BroadcastReceiver {
 				// In charge-only mode the service runs only while powered: it is started here and
 				// stopped on disconnect.
 				if (
-						SettingsManager.isChargeOnly(acw) && !_disabled
+						SettingsManager.isChargeOnly(acw) && !disabled
 						)
 					acw.get().startService(
 							new Intent(acw.get(), MainService.class));				
