@@ -7,8 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public class IconDrawer {
-	public static void Notify(CX cx, int level, String textA,
-			String textB) {
+	public static void Notify(CX cx, int level, String title,
+			String text) {
 		if (SettingsManager.isShowBattStatus(cx)) {
 			NotificationManager nm = (NotificationManager) cx.get()
 					.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,7 +58,7 @@ public class IconDrawer {
 			Intent intent = new Intent(cx.get(), MainActivity.class);
 			PendingIntent sender = PendingIntent.getActivity(cx.get(), 0,
 					intent, 0);
-			n.setLatestEventInfo(cx.get(), textA, textB, sender);
+			n.setLatestEventInfo(cx.get(), title, text, sender);
 			// Uses ID 10 on both routes, the same ID that Cancel removes.
 			if (MainService.getIsRunning()) {
 				MainService.showNotification(10, n);

@@ -445,7 +445,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
 	private static final int CONTEXT_MENU_BATT_GRAPH_SAVE = 100;
 	private static final int CONTEXT_MENU_BATT_GRAPH_CLEAR = 104;
 	private static final int CONTEXT_MENU_BATT_GRAPH_LINEAR = 101;
-	private static final int CONTEXT_MENU_BATT_GRAPH_ROUNDED = 102;
+	private static final int CONTEXT_MENU_BATT_GRAPH_SQUARE = 102;
 	private static final int CONTEXT_MENU_BATT_GRAPH_LOG = 103;
 	
 	@Override
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
 			menu.add(0, CONTEXT_MENU_BATT_GRAPH_CLEAR, 0, R.string.battGraphClear);
 			// The entry for the draw type already in use is disabled.
 			menu.add(0, CONTEXT_MENU_BATT_GRAPH_LINEAR, 0, R.string.battGraphLinear).setEnabled(drawType != 0);
-			menu.add(0, CONTEXT_MENU_BATT_GRAPH_ROUNDED, 0, R.string.battGraphSquare).setEnabled(drawType != 1);
+			menu.add(0, CONTEXT_MENU_BATT_GRAPH_SQUARE, 0, R.string.battGraphSquare).setEnabled(drawType != 1);
 			menu.add(0, CONTEXT_MENU_BATT_GRAPH_LOG, 0, R.string.battGraphLog).setEnabled(drawType != 2);
 		}
 		
@@ -470,7 +470,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Chec
 		if (item.getItemId() == CONTEXT_MENU_BATT_GRAPH_SAVE) {
 			SaveBattGraph();
 		}
-		// For example, ROUNDED (102) stores draw type 1.
+		// For example, SQUARE (102) stores draw type 1.
 		if (item.getItemId() >= CONTEXT_MENU_BATT_GRAPH_LINEAR && item.getItemId() <= CONTEXT_MENU_BATT_GRAPH_LOG) {
 			SettingsManager.setBatteryGraphDrawType(new CX(this), item.getItemId() - CONTEXT_MENU_BATT_GRAPH_LINEAR);
 			DrawBattGraph();
